@@ -1,0 +1,6 @@
+package com.fennobex.clavier
+
+enum class KeyboardPage {
+    LETTERS,
+    SYMBOLS,
+}

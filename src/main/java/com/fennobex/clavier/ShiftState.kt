@@ -1,0 +1,8 @@
+package com.fennobex.clavier
+
+/** Shift key state. */
+enum class ShiftState {
+    OFF,
+    ONCE,
+    LOCKED,
+}
