@@ -37,7 +37,7 @@ enum class InputFieldKind {
         ): InputFieldKind {
             // Variation bits are read per class: text variations here, and a number variation in
             // the number branch.
-            val variation = inputType and InputType.TYPE_TEXT_VARIATION_MASK
+            val variation = inputType and InputType.TYPE_MASK_VARIATION
             return when (inputType and InputType.TYPE_MASK_CLASS) {
                 InputType.TYPE_CLASS_TEXT ->
                     when {

@@ -18,26 +18,26 @@ class KeyboardPrefs(
             Context.MODE_PRIVATE,
         )
 
-    fun getMode(): TranslationMode =
-        TranslationMode.fromStored(
-            prefs.getString(KEY_MODE, null),
-        )
-
-    fun setMode(mode: TranslationMode) {
-        prefs
-            .edit()
-            .putString(
-                KEY_MODE,
-                mode.name,
-            ).apply()
-    }
+    var mode: TranslationMode
+        get() =
+            TranslationMode.fromStored(
+                prefs.getString(KEY_MODE, null),
+            )
+        set(mode) {
+            prefs
+                .edit()
+                .putString(
+                    KEY_MODE,
+                    mode.name,
+                ).apply()
+        }
 
     var pair: LanguagePair
         get() =
             LanguagePair.restore(
-                sourceName = prefs.getString(KEY_SOURCE, null),
-                targetName = prefs.getString(KEY_TARGET, null),
-                legacyPartnerName = prefs.getString(KEY_LEGACY_PARTNER, null),
+                sourceCode = prefs.getString(KEY_SOURCE, null),
+                targetCode = prefs.getString(KEY_TARGET, null),
+                legacyPartnerCode = prefs.getString(KEY_LEGACY_PARTNER, null),
             )
         set(value) {
             prefs
@@ -52,145 +52,145 @@ class KeyboardPrefs(
                 .apply()
         }
 
-    fun getServerUrl(): String = prefs.getString(KEY_SERVER_URL, null) ?: DEFAULT_SERVER_URL
-
-    fun setServerUrl(url: String) {
-        prefs
-            .edit()
-            .putString(
-                KEY_SERVER_URL,
-                url,
-            ).apply()
-    }
+    var serverUrl: String
+        get() = prefs.getString(KEY_SERVER_URL, null) ?: DEFAULT_SERVER_URL
+        set(url) {
+            prefs
+                .edit()
+                .putString(
+                    KEY_SERVER_URL,
+                    url,
+                ).apply()
+        }
 
     /** Empty until configured. */
-    fun getClientToken(): String = prefs.getString(KEY_CLIENT_TOKEN, null).orEmpty()
-
-    fun setClientToken(token: String) {
-        prefs
-            .edit()
-            .putString(
-                KEY_CLIENT_TOKEN,
-                token,
-            ).apply()
-    }
+    var clientToken: String
+        get() = prefs.getString(KEY_CLIENT_TOKEN, null).orEmpty()
+        set(token) {
+            prefs
+                .edit()
+                .putString(
+                    KEY_CLIENT_TOKEN,
+                    token,
+                ).apply()
+        }
 
     /** Whether a translation is inserted into the text field automatically. On by default. */
-    fun getInsertsTranslation(): Boolean = prefs.getBoolean(KEY_INSERTS_TRANSLATION, true)
-
-    fun setInsertsTranslation(value: Boolean) {
-        prefs
-            .edit()
-            .putBoolean(
-                KEY_INSERTS_TRANSLATION,
-                value,
-            ).apply()
-    }
+    var insertsTranslation: Boolean
+        get() = prefs.getBoolean(KEY_INSERTS_TRANSLATION, true)
+        set(value) {
+            prefs
+                .edit()
+                .putBoolean(
+                    KEY_INSERTS_TRANSLATION,
+                    value,
+                ).apply()
+        }
 
     /** A small tap on each key. On by default. */
-    fun getKeyVibration(): Boolean = prefs.getBoolean(KEY_KEY_VIBRATION, true)
-
-    fun setKeyVibration(value: Boolean) {
-        prefs
-            .edit()
-            .putBoolean(
-                KEY_KEY_VIBRATION,
-                value,
-            ).apply()
-    }
+    var keyVibration: Boolean
+        get() = prefs.getBoolean(KEY_KEY_VIBRATION, true)
+        set(value) {
+            prefs
+                .edit()
+                .putBoolean(
+                    KEY_KEY_VIBRATION,
+                    value,
+                ).apply()
+        }
 
     /** Off until the user gives consent. */
-    fun getVoiceCloneConsent(): Boolean = prefs.getBoolean(KEY_VOICE_CLONE_CONSENT, false)
-
-    fun setVoiceCloneConsent(value: Boolean) {
-        prefs
-            .edit()
-            .putBoolean(
-                KEY_VOICE_CLONE_CONSENT,
-                value,
-            ).apply()
-    }
+    var voiceCloneConsent: Boolean
+        get() = prefs.getBoolean(KEY_VOICE_CLONE_CONSENT, false)
+        set(value) {
+            prefs
+                .edit()
+                .putBoolean(
+                    KEY_VOICE_CLONE_CONSENT,
+                    value,
+                ).apply()
+        }
 
     /** Seconds of the user's enrolled voice, or null when none is stored. */
-    fun getEnrolledSeconds(): Double? {
-        val value = prefs.getFloat(KEY_ENROLLED_SECONDS, -1f)
-        return if (value >= 0f) value.toDouble() else null
-    }
-
-    fun setEnrolledSeconds(seconds: Double?) {
-        prefs
-            .edit()
-            .apply {
-                if (seconds == null) {
-                    remove(KEY_ENROLLED_SECONDS)
-                } else {
-                    putFloat(KEY_ENROLLED_SECONDS, seconds.toFloat())
-                }
-            }.apply()
-    }
+    var enrolledSeconds: Double?
+        get() {
+            val value = prefs.getFloat(KEY_ENROLLED_SECONDS, -1f)
+            return if (value >= 0f) value.toDouble() else null
+        }
+        set(seconds) {
+            prefs
+                .edit()
+                .apply {
+                    if (seconds == null) {
+                        remove(KEY_ENROLLED_SECONDS)
+                    } else {
+                        putFloat(KEY_ENROLLED_SECONDS, seconds.toFloat())
+                    }
+                }.apply()
+        }
 
     /** The language the cloned voice is for, or null when none is stored. */
-    fun getCloneLanguage(): Language? = prefs.getString(KEY_CLONE_LANGUAGE, null)?.let { Language.fromCode(it) }
-
-    fun setCloneLanguage(language: Language?) {
-        prefs
-            .edit()
-            .apply {
-                if (language == null) remove(KEY_CLONE_LANGUAGE) else putString(KEY_CLONE_LANGUAGE, language.code)
-            }.apply()
-    }
+    var cloneLanguage: Language?
+        get() = prefs.getString(KEY_CLONE_LANGUAGE, null)?.let { Language.fromCode(it) }
+        set(language) {
+            prefs
+                .edit()
+                .apply {
+                    if (language == null) remove(KEY_CLONE_LANGUAGE) else putString(KEY_CLONE_LANGUAGE, language.code)
+                }.apply()
+        }
 
     /** Every language the user has cloned the voice for; see [CloneLanguages]. */
-    fun getCloneLanguages(): Set<Language> = CloneLanguages.decode(prefs.getString(KEY_CLONE_LANGUAGES, null))
-
-    fun setCloneLanguages(languages: Set<Language>) {
-        prefs.edit().putString(KEY_CLONE_LANGUAGES, CloneLanguages.encode(languages)).apply()
-    }
+    var cloneLanguages: Set<Language>
+        get() = CloneLanguages.decode(prefs.getString(KEY_CLONE_LANGUAGES, null))
+        set(languages) {
+            prefs.edit().putString(KEY_CLONE_LANGUAGES, CloneLanguages.encode(languages)).apply()
+        }
 
     /** The chosen voice id, or null when none is chosen. */
-    fun getVoiceChoice(): String? = prefs.getString(KEY_VOICE_CHOICE, null)
-
-    fun setVoiceChoice(voiceId: String?) {
-        prefs
-            .edit()
-            .apply {
-                if (voiceId == null) remove(KEY_VOICE_CHOICE) else putString(KEY_VOICE_CHOICE, voiceId)
-            }.apply()
-    }
+    var voiceChoice: String?
+        get() = prefs.getString(KEY_VOICE_CHOICE, null)
+        set(voiceId) {
+            prefs
+                .edit()
+                .apply {
+                    if (voiceId == null) remove(KEY_VOICE_CHOICE) else putString(KEY_VOICE_CHOICE, voiceId)
+                }.apply()
+        }
 
     /** On by default. */
-    fun getVideoForMessengers(): Boolean = prefs.getBoolean(KEY_VIDEO_WHATSAPP, true)
-
-    fun setVideoForMessengers(value: Boolean) {
-        prefs
-            .edit()
-            .putBoolean(
-                KEY_VIDEO_WHATSAPP,
-                value,
-            ).apply()
-    }
+    var videoForMessengers: Boolean
+        get() = prefs.getBoolean(KEY_VIDEO_WHATSAPP, true)
+        set(value) {
+            prefs
+                .edit()
+                .putBoolean(
+                    KEY_VIDEO_WHATSAPP,
+                    value,
+                ).apply()
+        }
 
     /** Off by default. */
-    fun getAdImageCustom(): Boolean = prefs.getBoolean(KEY_AD_IMAGE_CUSTOM, false)
-
-    fun setAdImageCustom(value: Boolean) =
-        prefs
-            .edit()
-            .putBoolean(
-                KEY_AD_IMAGE_CUSTOM,
-                value,
-            ).apply()
+    var adImageCustom: Boolean
+        get() = prefs.getBoolean(KEY_AD_IMAGE_CUSTOM, false)
+        set(value) =
+            prefs
+                .edit()
+                .putBoolean(
+                    KEY_AD_IMAGE_CUSTOM,
+                    value,
+                ).apply()
 
     /** The chosen preset; empty until one is set. */
-    fun getAdImagePreset(): String = prefs.getString(KEY_AD_IMAGE_PRESET, "").orEmpty()
-
-    fun setAdImagePreset(value: String) =
-        prefs
-            .edit()
-            .putString(
-                KEY_AD_IMAGE_PRESET,
-                value,
-            ).apply()
+    var adImagePreset: String
+        get() = prefs.getString(KEY_AD_IMAGE_PRESET, "").orEmpty()
+        set(value) =
+            prefs
+                .edit()
+                .putString(
+                    KEY_AD_IMAGE_PRESET,
+                    value,
+                ).apply()
 
     var voiceQuota: QuotaState
         get() =

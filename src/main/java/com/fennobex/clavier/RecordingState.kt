@@ -1,7 +1,7 @@
 package com.fennobex.clavier
 
 /** Where the voice recording stands. */
-internal sealed interface RecordingState {
+sealed interface RecordingState {
 
     data object Idle : RecordingState
 

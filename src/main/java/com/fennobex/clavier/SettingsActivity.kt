@@ -87,7 +87,7 @@ class SettingsActivity : Activity() {
             worker = worker,
             scheduler = scheduler,
             saveServerSettings = { saveServerSettings() },
-            onClonesChanged = { voicePicker.refresh() },
+            onVoiceListChanged = { voicePicker.refresh() },
         )
     }
 
@@ -285,8 +285,8 @@ class SettingsActivity : Activity() {
         // English to French.
         val sample = if (pair.source == Language.FRENCH) "Bonjour" else "Hello"
         worker.submit(
-            background = { translator.translate(sample, pair) },
-            mainThread = ::showTestOutcome,
+            task = { translator.translate(sample, pair) },
+            onResult = ::showTestOutcome,
         )
     }
 

@@ -99,11 +99,11 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
 
         worker.submit(
             task = { loadEngines() },
-            onFailure = {
+            onError = {
                 enginesFailed = true
                 render()
             },
-            onSuccess = { loaded ->
+            onResult = { loaded ->
                 engines = loaded
                 composer.setCorrector(engines[pair.source]?.corrector)
                 render()
@@ -391,7 +391,7 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
             scheduler = scheduler,
             mode = prefs.mode,
             pair = pair,
-            onChange = {
+            listener = {
                 // A replaced session must not touch the field any more.
                 val liveSession = session
                 if (liveSession === created) {
@@ -424,8 +424,8 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
         val available = (view.width - view.paddingLeft - view.paddingRight).toFloat()
         val window = ComposeViewport.visible(
             text = text,
-            caret = composer.cursor,
-            available = if (available > 0f) available else Float.MAX_VALUE,
+            cursor = composer.cursor,
+            availablePx = if (available > 0f) available else Float.MAX_VALUE,
             measure = paint::measureText,
         )
         // Stored so that a later tap is mapped against the window that was actually drawn.
@@ -517,11 +517,11 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
     }
 
     override fun onSwitchLanguage() {
-        changePair(KeyboardLanguages.onLanguageKey(pair, next = false))
+        changePair(KeyboardLanguages.onLanguageKey(pair, longPress = false))
     }
 
     override fun onNextTargetLanguage() {
-        changePair(KeyboardLanguages.onLanguageKey(pair, next = true))
+        changePair(KeyboardLanguages.onLanguageKey(pair, longPress = true))
     }
 
     private fun changePair(newPair: LanguagePair) {
@@ -630,9 +630,9 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
         val liveSession = session ?: return
         val text = HostFieldWriter.liveText(
             mode = liveSession.mode,
-            live = insertsTranslation,
+            insertsTranslation = insertsTranslation,
             state = liveSession.state,
-            sameLanguage = pair.isSameLanguage,
+            isSameLanguage = pair.isSameLanguage,
         )
         // Nothing to show: the live text that was already written stays as it is.
         if (text == null) return
@@ -817,8 +817,8 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
         // Straight to the app hosting the field when there is one; otherwise
         // the system chooser.
         val target = ShareTarget.hostPackage(
-            hostPackage = currentInputEditorInfo?.packageName,
-            imePackage = packageName,
+            focusedApp = currentInputEditorInfo?.packageName,
+            ownPackage = packageName,
         )
         if (target != null) {
             // The host app is armed before its activity is started.
@@ -946,8 +946,8 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
                     wav.delete()
                 }
             },
-            onFailure = { finishDictation(ticket, getString(R.string.status_share_failed)) },
-            onSuccess = { audio ->
+            onError = { finishDictation(ticket, getString(R.string.status_share_failed)) },
+            onResult = { audio ->
                 if (micHold.isCurrent(ticket)) {
                     translateVoice(audio, sending.pair, ticket)
                 }
@@ -980,9 +980,9 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
         )
         val deviceId = prefs.deviceId(this)
         val voice = VoiceChoice.resolveFor(
-            saved = prefs.voiceChoice,
-            enrolled = prefs.enrolledSeconds != null,
-            targetLanguageHasClonedVoice = prefs.cloneLanguages.contains(requestPair.target),
+            stored = prefs.voiceChoice,
+            hasOwnVoice = prefs.enrolledSeconds != null,
+            cloneEnabled = prefs.cloneLanguages.contains(requestPair.target),
         )
         val plan = OutputPlan.choose(
             hostPackage = currentInputEditorInfo?.packageName,
@@ -999,7 +999,7 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
                     client.original(audio, deviceId, plan.wantsVideo)
                 } else {
                     client.translate(
-                        wav = audio,
+                        audio = audio,
                         deviceId = deviceId,
                         pair = requestPair,
                         voice = voice,
@@ -1008,13 +1008,13 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
                     )
                 }
             },
-            onFailure = {
+            onError = {
                 if (micHold.isCurrent(ticket)) {
                     retryable = PendingVoice(audio, requestPair)
                 }
                 finishDictation(ticket, voiceFailureMessage(VoiceFailure.UNREACHABLE))
             },
-            onSuccess = { outcome ->
+            onResult = { outcome ->
                 if (!micHold.isCurrent(ticket)) return@submit
                 val next = if (requestPair.isSameLanguage) {
                     VoiceDictation.afterOriginal(outcome)

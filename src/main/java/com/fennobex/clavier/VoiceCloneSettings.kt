@@ -42,10 +42,10 @@ class VoiceCloneSettings(
     private val passage: TextView = activity.findViewById(R.id.clone_passage)
 
     private val recorder = VoiceRecorder(
-        activity = activity,
+        context = activity,
         scheduler = scheduler,
         folder = SAMPLE_FOLDER,
-        maxMs = 30_000L,
+        maxDurationMs = 30_000L,
     ) { onRecorderChanged() }
 
     // Computed once; the same id is used for enrolling and for forgetting, so both calls name the
@@ -288,7 +288,7 @@ class VoiceCloneSettings(
         render()
 
         worker.submit(
-            load = {
+            task = {
                 val outcome = client.enroll(sample, deviceId)
                 // Record only what the server confirmed; on Failure nothing
                 // persists, including a secret.
@@ -308,7 +308,7 @@ class VoiceCloneSettings(
                 showResult(activity.getString(R.string.clone_server_error))
                 render()
             },
-            onLoaded = { outcome ->
+            onResult = { outcome ->
                 isBusy = false
                 when (val result = VoiceEnrollment.resultOf(outcome)) {
                     is EnrollmentResult.Saved -> {
@@ -376,7 +376,7 @@ class VoiceCloneSettings(
         render()
 
         worker.submit(
-            load = {
+            task = {
                 val outcome = client.forget(deviceId)
                 if (outcome is VoiceOutcome.Success) {
                     prefs.enrolledSeconds = null
@@ -397,7 +397,7 @@ class VoiceCloneSettings(
                 showResult(activity.getString(R.string.clone_forget_failed))
                 render()
             },
-            onLoaded = { outcome ->
+            onResult = { outcome ->
                 isBusy = false
                 showResult(
                     when (outcome) {

@@ -139,8 +139,8 @@ class TranslationSession(
         // A thrown failure in the task is reported as UNREACHABLE.
         worker.submit(
             task = { translator.translate(text, pair) },
-            failure = { deliver(myGeneration, failed(nothingToDo, text, FailureReason.UNREACHABLE)) },
-            success = { outcome ->
+            onError = { deliver(myGeneration, failed(nothingToDo, text, FailureReason.UNREACHABLE)) },
+            onResult = { outcome ->
                 val result = when (outcome) {
                     is TranslationOutcome.Success ->
                         TranslationState.Translated(text, outcome.text)
