@@ -103,6 +103,9 @@ class TranslationSession(
 
         if (source.isBlank()) {
             publish(TranslationState.Empty)
+            // A waiting commit resolves as blank text does, rather than outliving its text and
+            // sending the next text at once.
+            commitCallbacks.toList().also { commitCallbacks.clear() }.forEach { it(TranslationState.Empty) }
             return
         }
 
