@@ -102,10 +102,9 @@ class TranslationSession(
         generation++
 
         if (source.isBlank()) {
-            publish(TranslationState.Empty)
-            // A waiting commit resolves as blank text does, rather than outliving its text and
-            // sending the next text at once.
-            commitCallbacks.toList().also { commitCallbacks.clear() }.forEach { it(TranslationState.Empty) }
+            // Delivered, not only published: a waiting commit resolves as blank text does, rather
+            // than outliving its text and sending the next text at once.
+            deliver(generation, TranslationState.Empty)
             return
         }
 
