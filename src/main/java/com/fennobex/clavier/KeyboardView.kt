@@ -206,9 +206,10 @@ class KeyboardView(
 
         private val repeat = object : Runnable {
             override fun run() {
-                listener?.onBackspace()
-                // The runnable reposts itself, so only stopRepeat ends the loop.
+                // The next turn is posted before the delete, so stopRepeat ends the loop, whether the
+                // lift calls it or a rebuild of the keys during the delete does.
                 repeatHandler.postDelayed(this, REPEAT_INTERVAL_MS)
+                listener?.onBackspace()
             }
         }
 

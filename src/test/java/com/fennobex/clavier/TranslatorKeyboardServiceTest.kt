@@ -106,6 +106,7 @@ class TranslatorKeyboardServiceTest {
         assertEquals("", host.text.toString())
         hold(key("⌫"), 1000)
         assertEquals("", panel())
+        type("⌫")
         assertTrue(KeyEvent.KEYCODE_DEL in host.keys)
         type("ab")
         // A tap at the panel's left edge puts the caret first; it is drawn after the next letter.
@@ -115,6 +116,18 @@ class TranslatorKeyboardServiceTest {
         assertEquals('é', root.findViewById<KeyboardView>(R.id.keyboard).alternatesFor('e')[0])
         key(service.getString(R.string.key_symbols)).performClick()
         key("@")
+    }
+
+    @Test
+    fun `a held backspace stops when the emptied composition rebuilds the keys`() {
+        val host = open()
+        host.commitText("salut ", 1)
+        type("ab")
+        // Never lifted: the rebuild that empties the composition must end the repeat.
+        key("⌫").dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals("", panel())
+        assertEquals("salut " to emptyList<Int>(), host.text.toString() to host.keys)
     }
 
     @Test
