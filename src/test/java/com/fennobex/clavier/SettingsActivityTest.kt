@@ -119,6 +119,7 @@ class SettingsActivityTest {
         val b = c.get()
         assertNotSame(a, b)
         assertEquals("en", b.resources.configuration.locales[0].language)
+        assertEquals("Réglages du clavier" to "Keyboard settings", a.title.toString() to b.title.toString())
         val source = b.findViewById<RadioGroup>(R.id.source_group).getChildAt(Language.ENGLISH.ordinal)
         assertTrue((source as RadioButton).isChecked)
     }
