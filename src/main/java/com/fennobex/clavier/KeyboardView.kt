@@ -310,6 +310,9 @@ class KeyboardView(
                     bubble.addView(this)
                 }
             }
+            // Until a drag selects another option, the key itself is selected, so a plain release
+            // types it.
+            selected = options.first().apply { setBackgroundColor(context.getColor(R.color.kb_accent)) }
 
             // The ongoing drag stays with the key view that received DOWN, and its MOVE events
             // drive the selection.

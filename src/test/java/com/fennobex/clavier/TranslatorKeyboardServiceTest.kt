@@ -114,6 +114,9 @@ class TranslatorKeyboardServiceTest {
         type("x")
         assertEquals("x\u200Bab", panel())
         assertEquals('é', root.findViewById<KeyboardView>(R.id.keyboard).alternatesFor('e')[0])
+        // A long press released without a drag types the key itself.
+        hold(key("e"), 500)
+        assertEquals("xe\u200Bab", panel())
         key(service.getString(R.string.key_symbols)).performClick()
         key("@")
     }

@@ -43,7 +43,11 @@ class Composer(private var corrector: AutoCorrector?) {
             target--
         }
         // The undo is only offered while the cursor stays exactly behind the correction.
-        if (target != cursor) lastCorrection = null
+        if (target != cursor) {
+            lastCorrection = null
+            // An undone word is spared only until the cursor leaves it.
+            isCorrectionSuppressed = false
+        }
         cursor = target
     }
 
