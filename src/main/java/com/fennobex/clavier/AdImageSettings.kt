@@ -173,7 +173,7 @@ class AdImageSettings(
         QFORT("qfort", R.drawable.ad_qfort, R.string.ad_preset_label_qfort),
     }
 
-    private companion object {
+    companion object {
         /** SettingsActivity hands the result for this request code to onPicked. */
         const val REQUEST_IMAGE = 8
     }

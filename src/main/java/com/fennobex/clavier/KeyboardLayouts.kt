@@ -126,7 +126,7 @@ object KeyboardLayouts {
 
     private fun symbols(accents: String): List<List<Key>> =
         listOf(
-            chars("1234567890"),
+            NUMBER_ROW,
             chars("@#\u20AC&-+()/:"),
             chars("?!\"'%*;=\u00AB\u00BB") + Key.Backspace(),
             chars(accents),

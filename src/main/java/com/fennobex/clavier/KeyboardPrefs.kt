@@ -160,7 +160,7 @@ class KeyboardPrefs(
 
     /** On by default. */
     var videoForMessengers: Boolean
-        get() = prefs.getBoolean(KEY_VIDEO_WHATSAPP, true)
+        get() = prefs.getBoolean(KEY_VIDEO_WHATSAPP, OutputPlan.VIDEO_FOR_MESSENGERS_DEFAULT)
         set(value) {
             prefs
                 .edit()

@@ -95,7 +95,7 @@ class SettingsActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result for request 8 reaches adImage; a cancelled pick does nothing.
-        if (requestCode == 8 && resultCode == RESULT_OK) {
+        if (requestCode == AdImageSettings.REQUEST_IMAGE && resultCode == RESULT_OK) {
             adImage.onPicked(data?.data)
         }
     }
@@ -107,7 +107,7 @@ class SettingsActivity : Activity() {
     ) {
         // A request interrupted by the system can return empty results; it is ignored. Only the
         // first grant is passed on.
-        if (requestCode == 7 && grantResults.isNotEmpty()) {
+        if (requestCode == VoiceCloneSettings.REQUEST_MIC && grantResults.isNotEmpty()) {
             voiceClone.onPermissionResult(grantResults.first() == PackageManager.PERMISSION_GRANTED)
         }
     }
@@ -124,9 +124,9 @@ class SettingsActivity : Activity() {
         // The limit of 10 appears in both strings and must stay the same in each. With 3 uses
         // today, quota_today gets 3 and 10.
         findViewById<TextView>(R.id.quota_detail).text =
-            getString(R.string.quota_detail, 10)
+            getString(R.string.quota_detail, DailyQuota.LIMIT)
         findViewById<TextView>(R.id.quota_today).text =
-            getString(R.string.quota_today, used, 10)
+            getString(R.string.quota_today, used, DailyQuota.LIMIT)
     }
 
     private fun showAutoSendState() {

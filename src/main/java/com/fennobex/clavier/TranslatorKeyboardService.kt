@@ -230,7 +230,7 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
     private fun registerExported(receiver: BroadcastReceiver, filter: IntentFilter) {
         // From API 33, a receiver for broadcasts from other apps has to be registered with an
         // explicit exported flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(receiver, filter)
@@ -437,7 +437,7 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
             val at = composer.cursor - window.start
             // A zero-width character for the span to paint on.
             shown.insert(at, "\u200B")
-            shown.setSpan(CaretSpan(0xFFFBBF24.toInt(), view.resources.displayMetrics.density), at, at + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            shown.setSpan(CaretSpan(CaretStyle.COLOR, view.resources.displayMetrics.density), at, at + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         return shown
     }
@@ -878,7 +878,7 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
          * not be sent.
          */
         if (!DailyQuota.canSend(prefs.voiceQuota, LocalDate.now())) {
-            notice = getString(R.string.status_quota_reached, 10)
+            notice = getString(R.string.status_quota_reached, DailyQuota.LIMIT)
             render()
             return
         }
@@ -1056,7 +1056,7 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
             val accepted = acceptedMimeTypes(currentInputEditorInfo)
             trace("vocal: types=[${accepted?.joinToString(",") ?: "aucun"}] app=${currentInputEditorInfo?.packageName}")
             // A file name with no known type is sent as audio/mpeg.
-            val mime = SharedVoiceFiles.mimeTypeOf(file.name) ?: "audio/mpeg"
+            val mime = SharedVoiceFiles.mimeTypeOf(file.name) ?: VoiceDelivery.MIME_TYPE
             // Inserted into the field when it accepts the file, shared otherwise.
             val delivery = VoiceDelivery.choose(accepted, mime)
             val wantsInsert = delivery == Delivery.INSERT

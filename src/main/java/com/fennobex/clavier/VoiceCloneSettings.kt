@@ -45,7 +45,7 @@ class VoiceCloneSettings(
         context = activity,
         scheduler = scheduler,
         folder = SAMPLE_FOLDER,
-        maxDurationMs = 30_000L,
+        maxDurationMs = VoiceEnrollment.MAX_DURATION_MS,
     ) { onRecorderChanged() }
 
     // Computed once; the same id is used for enrolling and for forgetting, so both calls name the

@@ -20,7 +20,7 @@ class VoiceRecorder(
     private val scheduler: Scheduler,
     /** The cache subfolder this caller's take is written to. */
     private val folder: String = SharedVoiceKind.RECORDING.directory,
-    maxDurationMs: Long = 60_000L,
+    maxDurationMs: Long = VoiceRecording.MAX_DURATION_MS,
     private val onChanged: () -> Unit,
 ) {
 
