@@ -52,7 +52,7 @@ object KeyAlternates {
      */
     fun of(language: Language, c: Char): List<Char> {
         val own = BY_LANGUAGE[language]?.get(c)
-        val s = own ?: SHARED[c]
-        return s.orEmpty().toList()
+        val alternates = own ?: SHARED[c]
+        return alternates.orEmpty().toList()
     }
 }

@@ -161,15 +161,15 @@ class KeyboardView(
         if (labels.shift == ShiftState.OFF) c else c.uppercaseChar()
 
     private fun dispatch(key: Key, labels: Labels) {
-        val l = listener ?: return
+        val listener = listener ?: return
         when (key) {
-            is Key.Character -> l.onCharacter(displayed(key.char, labels))
-            is Key.Shift -> l.onShift()
-            is Key.Backspace -> l.onBackspace()
-            is Key.Space -> l.onSpace()
-            is Key.Enter -> l.onEnter()
-            is Key.TogglePage -> l.onTogglePage()
-            is Key.SwitchLanguage -> l.onSwitchLanguage()
+            is Key.Character -> listener.onCharacter(displayed(key.char, labels))
+            is Key.Shift -> listener.onShift()
+            is Key.Backspace -> listener.onBackspace()
+            is Key.Space -> listener.onSpace()
+            is Key.Enter -> listener.onEnter()
+            is Key.TogglePage -> listener.onTogglePage()
+            is Key.SwitchLanguage -> listener.onSwitchLanguage()
         }
     }
 

@@ -384,7 +384,7 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
         lateinit var created: TranslationSession
         created = TranslationSession(
             translator = HttpTranslator(
-                baseUrl = config.url,
+                translateUrl = config.url,
                 clientToken = config.clientToken.takeIf { it.isNotBlank() },
             ),
             worker = worker,
@@ -917,21 +917,21 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
         }
 
         if (dictation.state is RecordingState.Recording) dictation.stop()
-        val wav = dictation.recordedFile()
+        val recording = dictation.recordedFile()
         dictation.forget()
 
         // Without a recorded file there is nothing to send, and the capture ends.
-        if (wav == null) {
+        if (recording == null) {
             micHold.cancel()
             notice = getString(R.string.status_mic_too_short)
             render()
             return
         }
-        sendDictation(wav, sending)
+        sendDictation(recording, sending)
     }
 
     private fun sendDictation(
-        wav: File,
+        recording: File,
         sending: DictationPhase.Sending,
     ) {
         // The ticket identifies this capture. Each callback checks it, so late results from a
@@ -940,10 +940,10 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
         worker.submit(
             task = {
                 try {
-                    wav.readBytes()
+                    recording.readBytes()
                 } finally {
                     // The recording file is deleted once it is read into memory.
-                    wav.delete()
+                    recording.delete()
                 }
             },
             onError = { finishDictation(ticket, getString(R.string.status_share_failed)) },

@@ -8,12 +8,12 @@ import java.net.URI
 /**
  * Blocking [Translator] for the translation server. Must be called off the main thread.
  *
- * POSTs `{"text", "source", "target"}` as JSON to [baseUrl], the translate URL from Settings, and
+ * POSTs `{"text", "source", "target"}` as JSON to [translateUrl], the translate URL from Settings, and
  * reads `{"translation"}` back. Like VoiceCloneClient, it never throws: every failure comes back as
  * a [TranslationOutcome.Failure].
  */
 class HttpTranslator(
-    private val baseUrl: String,
+    private val translateUrl: String,
     private val clientToken: String? = null,
     private val connectTimeoutMs: Int = 4_000,
     // Text only, and LIVE mode waits on it while the user types, so far shorter than voice calls.
@@ -24,7 +24,7 @@ class HttpTranslator(
         val connection =
             try {
                 // A malformed URL or a non-HTTP scheme fails here, before any request.
-                URI(baseUrl).toURL().openConnection() as HttpURLConnection
+                URI(translateUrl).toURL().openConnection() as HttpURLConnection
             } catch (_: Exception) {
                 return TranslationOutcome.Failure(FailureReason.UNREACHABLE)
             }
