@@ -393,8 +393,7 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
             pair = pair,
             listener = {
                 // A replaced session must not touch the field any more.
-                val liveSession = session
-                if (liveSession === created) {
+                if (session === created) {
                     syncHostField()
                     render()
                 }
@@ -444,21 +443,20 @@ class TranslatorKeyboardService : InputMethodService(), KeyboardView.Listener {
 
     /** Places the caret by tapping the composition. */
     private fun bindComposeTap(view: TextView) {
-        view.setOnTouchListener { v, event ->
+        view.setOnTouchListener { _, event ->
             if (event.actionMasked == MotionEvent.ACTION_UP &&
                 !fieldKind.isDirect &&
                 !isCommitting
             ) {
-                val tv = v as TextView
-                val paint = tv.paint
+                val paint = view.paint
                 // The x position is measured from the start of the text, past the left padding.
-                val x = event.x - tv.paddingLeft
+                val x = event.x - view.paddingLeft
                 composer.moveTo(
                     ComposeViewport.indexAt(composer.text, composeWindow, x, paint::measureText),
                 )
                 render()
                 // The listener consumes every event, so the click is reported by hand.
-                tv.performClick()
+                view.performClick()
             }
             true
         }
